@@ -1,0 +1,40 @@
+package org.lantario.ldap.bean;
+
+/**
+ * A user as found in the directory
+ */
+public class UserBean {
+
+	private String userID;
+	private String givenname;
+	private String surname;
+	private String emialAddress;
+
+	public String getUserID() {
+		return userID;
+	}
+
+	public void setUserID(String userID) {
+		this.userID = userID;
+	}
+
+	public String getGivenname() {
+		return givenname;
+	}
+
+	public void setGivenname(String givenname) {
+		this.givenname = givenname;
+	}
+
+	public String getSurname() {
+		return surname;
+	}
+
+	public void setSurname(String surname) {
+		this.surname = surname;
+	}
+
+	public void setEmialAddress(String emialAddress) {
+		this.emialAddress = emialAddress;
+	}
+}
