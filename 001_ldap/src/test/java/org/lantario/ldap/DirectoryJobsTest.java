@@ -10,6 +10,9 @@ import com.liferay.portal.model.User;
 import com.liferay.portal.security.pwd.PwdEncryptor;
 import com.liferay.portal.service.spring.UserLocalServiceUtil;
 
+import java.net.BindException;
+import java.net.ServerSocket;
+
 import javax.naming.NameNotFoundException;
 import javax.naming.NamingException;
 import javax.naming.directory.Attribute;
@@ -39,6 +42,17 @@ public class DirectoryJobsTest {
 
 	@BeforeClass
 	public static void startDirectory() throws Exception {
+		// the connections that a directory of an earlier run closed hold its port for up to a minute
+		for (long end = System.currentTimeMillis() + 90000;; Thread.sleep(1000)) {
+			try {
+				new ServerSocket(10389).close();
+				break;
+			} catch (BindException e) {
+				if (System.currentTimeMillis() > end) {
+					throw e;
+				}
+			}
+		}
 		StartDirectoryService service = new StartDirectoryService();
 		service.setXmlConfigResource(new ClassPathResource("apacheds.xml"));
 		service.afterPropertiesSet();

@@ -9,23 +9,17 @@ package com.liferay.portal.model;
 public class User {
 
 	private String userId;
-	private String emailAddress;
 	private String firstName;
 	private String lastName;
 
-	public User(String userId, String emailAddress, String firstName, String lastName) {
+	public User(String userId, String firstName, String lastName) {
 		this.userId = userId;
-		this.emailAddress = emailAddress;
 		this.firstName = firstName;
 		this.lastName = lastName;
 	}
 
 	public String getUserId() {
 		return userId;
-	}
-
-	public String getEmailAddress() {
-		return emailAddress;
 	}
 
 	public String getFirstName() {

@@ -36,7 +36,7 @@ public class UserLocalServiceUtil {
 		int birthdayMonth, int birthdayDay, int birthdayYear, String jobTitle,
 		String organizationId, String locationId) {
 
-		User user = new User(userId, emailAddress, firstName, lastName);
+		User user = new User(userId, firstName, lastName);
 		users.put(companyId + "/" + emailAddress, user);
 		return user;
 	}
