@@ -105,7 +105,22 @@ public class LDAPAuth implements Authenticator {
 		public int authenticateByUserId(String companyId, String userId, String password)
 			throws AuthException {
 			
-			return 1;
+			int isSuccess = -1;
+			DirContext context = null;
+			try {
+				LDAPServerBean serverInfo = UserServiceUtil.getLDAPServerBean();
+				context = UserServiceUtil.getDirContext(serverInfo);
+				Name dn = UserServiceUtil.getDistinguishedName(context, userId, serverInfo.getUserBase(), serverInfo.getUserSearchFilter());
+				if (dn != null && bindUser(context, dn.toString(), PwdEncryptor.encrypt(password))) {
+					isSuccess = 1;
+				}
+			} catch(Exception e) {
+				throw new AuthException(e);
+			}
+			finally {
+				UserServiceUtil.closeDirContext(context);
+			}
+			return isSuccess;
 		}
 		
 		

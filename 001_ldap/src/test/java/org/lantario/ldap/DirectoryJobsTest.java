@@ -169,4 +169,13 @@ public class DirectoryJobsTest {
 		assertEquals(-1, auth.authenticateByEmailAddress("c3", uid + "@example.com", "wrong"));
 		assertEquals(-1, auth.authenticateByEmailAddress("c3", "nobody" + RUN + "@example.com", "pw"));
 	}
+
+	@Test
+	public void loginByUserIdChecksThePasswordInTheDirectory() throws Exception {
+		String uid = "gus" + RUN;
+		addUser(uid, "pw");
+		assertEquals(1, auth.authenticateByUserId("c4", uid, "pw"));
+		assertEquals(-1, auth.authenticateByUserId("c4", uid, "wrong"));
+		assertEquals(-1, auth.authenticateByUserId("c4", "nobody" + RUN, "pw"));
+	}
 }
