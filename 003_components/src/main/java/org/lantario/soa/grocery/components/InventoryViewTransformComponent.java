@@ -4,6 +4,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Properties;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 import javax.jbi.messaging.MessageExchange;
 import javax.jbi.messaging.MessagingException;
@@ -25,6 +26,11 @@ import org.w3c.dom.NodeList;
 public class InventoryViewTransformComponent extends TransformComponentSupport {
 	
     private static final Log log = LogFactory.getLog(InventoryViewTransformComponent.class);
+	
+    /** a field names a column; a condition compares a column with a number or a quoted string */
+    private static final Pattern COLUMN = Pattern.compile("\\s*[A-Za-z_][A-Za-z0-9_]*\\s*");
+    private static final Pattern COMPARISON = Pattern.compile("\\s*[A-Za-z_][A-Za-z0-9_]*\\s*"
+        + "(=|<>|!=|<=|>=|<|>|(?i:like))\\s*(-?[0-9]+(\\.[0-9]+)?|'([^'\\\\]|'')*')\\s*");
 	
     /** a mapping between user names and their passwords */
     protected Properties auth = null;
@@ -130,6 +136,10 @@ public class InventoryViewTransformComponent extends TransformComponentSupport {
 		
         Set fields = new HashSet(nodeList.getLength());
         for (int i = 0; i < nodeList.getLength(); i++) {
+            if (!COLUMN.matcher(nodeList.item(i).getNodeValue()).matches()) {
+                throw new IllegalArgumentException(
+                    "Invalid field entry. Expected: <field> elements that each name a column.");
+            }
             fields.add(nodeList.item(i).getNodeValue());
         }
 		
@@ -146,6 +156,12 @@ public class InventoryViewTransformComponent extends TransformComponentSupport {
 		
         if (nodeList == null || nodeList.getLength() < 1) {
             return "";
+        }
+        for (int i = 0; i < nodeList.getLength(); i++) {
+            if (!COMPARISON.matcher(nodeList.item(i).getNodeValue()).matches()) {
+                throw new IllegalArgumentException(
+                    "Invalid condition entry. Expected: <condition> elements that each compare a column with a number or a quoted string.");
+            }
         }
 		
 		

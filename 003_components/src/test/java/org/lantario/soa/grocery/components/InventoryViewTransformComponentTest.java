@@ -83,6 +83,17 @@ public class InventoryViewTransformComponentTest {
     }
 
     @Test
+    public void fieldsAndConditionsMustBeColumnsAndComparisons() throws Exception {
+        String auth = "<auth username='acme' password='acme-pw'/>";
+        String refused = "<exception class='class java.lang.IllegalArgumentException'>";
+        assertTrue(request(itemRequest(auth, "<field>item_name, supplied_by</field>", "")).startsWith(refused));
+        assertTrue(request(itemRequest(auth, "",
+            "<condition>curr_stock &gt; 10)) OR ((curr_stock &lt;= 10</condition>")).startsWith(refused));
+        assertEquals("<sql>SELECT * FROM items WHERE (supplied_by = 'acme') AND ((item_name LIKE 'O''Hara%'))</sql>",
+            request(itemRequest(auth, "", "<condition>item_name LIKE 'O''Hara%'</condition>")));
+    }
+
+    @Test
     public void exceptionMessagePassesUnchanged() throws Exception {
         String exception = "<exception class='java.lang.IllegalStateException'>'upstream'</exception>";
         assertEquals(exception, request(exception));
