@@ -46,7 +46,7 @@ public class InventoryViewTransformComponent extends TransformComponentSupport {
      *      javax.jbi.messaging.NormalizedMessage,
      *      javax.jbi.messaging.NormalizedMessage)
      */
-    public boolean transform(MessageExchange exchange, NormalizedMessage in,
+    public synchronized boolean transform(MessageExchange exchange, NormalizedMessage in,
         NormalizedMessage out) throws MessagingException {
         try {
             log.debug("Performing service-request to sql-query transformation.");

@@ -3,6 +3,12 @@ package org.lantario.soa.grocery.components;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
 import javax.jbi.messaging.InOut;
 import javax.jbi.messaging.NormalizedMessage;
 import javax.xml.namespace.QName;
@@ -91,6 +97,29 @@ public class InventoryViewTransformComponentTest {
             "<condition>curr_stock &gt; 10)) OR ((curr_stock &lt;= 10</condition>")).startsWith(refused));
         assertEquals("<sql>SELECT * FROM items WHERE (supplied_by = 'acme') AND ((item_name LIKE 'O''Hara%'))</sql>",
             request(itemRequest(auth, "", "<condition>item_name LIKE 'O''Hara%'</condition>")));
+    }
+
+    @Test
+    public void concurrentRequestsKeepTheirOwnUser() throws Exception {
+        ExecutorService pool = Executors.newFixedThreadPool(4);
+        try {
+            List<String> expected = new ArrayList<String>();
+            List<Future<String>> replies = new ArrayList<Future<String>>();
+            for (int i = 0; i < 200; i++) {
+                final String user = i % 2 == 0 ? "acme" : "manager";
+                expected.add(i % 2 == 0 ? "<sql>SELECT * FROM items WHERE (supplied_by = 'acme')</sql>"
+                    : "<sql>SELECT * FROM items</sql>");
+                replies.add(pool.submit(() -> request(itemRequest(
+                    "<auth username='" + user + "' password='" + user + "-pw'/>", "", ""))));
+            }
+            List<String> sql = new ArrayList<String>();
+            for (Future<String> reply : replies) {
+                sql.add(reply.get());
+            }
+            assertEquals(expected, sql);
+        } finally {
+            pool.shutdown();
+        }
     }
 
     @Test
