@@ -232,7 +232,8 @@ public class InventoryViewTransformComponent extends TransformComponentSupport {
 	}
 	
 	public Source createExceptionXml(Throwable e) {
-		return new StringSource("<exception class='" + e.getClass() + "'>'" + e.getMessage()
+		return new StringSource("<exception class='" + e.getClass() + "'>'"
+		+ String.valueOf(e.getMessage()).replace("&", "&amp;").replace("<", "&lt;")
 		+ "'</exception>");
 	}
 }

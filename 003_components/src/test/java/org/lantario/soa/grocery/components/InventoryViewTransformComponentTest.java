@@ -84,7 +84,7 @@ public class InventoryViewTransformComponentTest {
         assertEquals(security, request(itemRequest("<auth username='acme' password='wrong'/>", "", "")));
         assertEquals(security, request(itemRequest("<auth username='nobody' password='acme-pw'/>", "", "")));
         assertEquals("<exception class='class java.lang.IllegalArgumentException'>'No authentication element"
-            + " found in item request. Expected: <auth> element.'</exception>",
+            + " found in item request. Expected: &lt;auth> element.'</exception>",
             request(itemRequest("", "", "")));
     }
 
