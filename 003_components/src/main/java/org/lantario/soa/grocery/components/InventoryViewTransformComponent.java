@@ -29,7 +29,7 @@ public class InventoryViewTransformComponent extends TransformComponentSupport {
 	
     /** a field names a column; a condition compares a column with a number or a quoted string */
     private static final Pattern COLUMN = Pattern.compile("\\s*[A-Za-z_][A-Za-z0-9_]*\\s*");
-    private static final Pattern COMPARISON = Pattern.compile("\\s*[A-Za-z_][A-Za-z0-9_]*\\s*"
+    private static final Pattern COMPARISON = Pattern.compile(COLUMN.pattern()
         + "(=|<>|!=|<=|>=|<|>|(?i:like))\\s*(-?[0-9]+(\\.[0-9]+)?|'([^'\\\\]|'')*')\\s*");
 	
     /** a mapping between user names and their passwords */
