@@ -243,7 +243,7 @@ public class LDAPAuth implements Authenticator {
 				userBean.setGivenname(value);
 				attr = resultsAttr.get("mail");
 				value = (String)attr.getAll().nextElement();
-				userBean.setEmialAddress(value);
+				userBean.setEmailAddress(value);
 				attr = resultsAttr.get("uid");
 				value = (String)attr.getAll().nextElement();
 				userBean.setUserID(value);

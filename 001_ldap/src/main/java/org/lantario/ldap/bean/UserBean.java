@@ -8,7 +8,7 @@ public class UserBean {
 	private String userID;
 	private String givenname;
 	private String surname;
-	private String emialAddress;
+	private String emailAddress;
 
 	public String getUserID() {
 		return userID;
@@ -34,7 +34,7 @@ public class UserBean {
 		this.surname = surname;
 	}
 
-	public void setEmialAddress(String emialAddress) {
-		this.emialAddress = emialAddress;
+	public void setEmailAddress(String emailAddress) {
+		this.emailAddress = emailAddress;
 	}
 }
