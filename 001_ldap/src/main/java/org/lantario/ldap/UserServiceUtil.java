@@ -519,7 +519,7 @@ public class UserServiceUtil {
         env.put(Context.SECURITY_CREDENTIALS, server.getSecurityCredentials());
         env.put(Context.SECURITY_PROTOCOL, server.getSecurityProtocol());
         env.put(Context.PROVIDER_URL, server.getProviderUrl());
-        env.put(javax.naming.Context.SECURITY_AUTHENTICATION, server.getSecurityAuthentication());
+        env.put(Context.SECURITY_AUTHENTICATION, server.getSecurityAuthentication());
 
         return new InitialDirContext(env);
     }

@@ -80,7 +80,7 @@ public class InventoryViewTransformComponent extends TransformComponentSupport {
 			
             String passEntry = (String) this.auth.get(clientName);
             if (passEntry == null || !passEntry.equals(authEntry.getValue())) {
-                throw new java.lang.SecurityException(
+                throw new SecurityException(
                     "Cannot access InventoryViewService. Caused by: Invalid username and/or password.");
             }
 			
