@@ -25,9 +25,9 @@ import org.junit.Test;
 import org.springframework.core.io.ClassPathResource;
 
 /**
- * The portal's jobs against the directory server, started in this JVM from apacheds.xml.
+ * The portal plug-ins against the directory server, started in this JVM from apacheds.xml.
  */
-public class DirectoryJobsTest {
+public class LDAPPluginsTest {
 
 	private static final String USERS = "ou=users,ou=system";
 	private static final String GROUPS = "ou=groups,ou=system";
